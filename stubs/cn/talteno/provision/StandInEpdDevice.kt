@@ -191,7 +191,8 @@ class StandInEpdDevice(
         }
     }
 
-    private fun notify(frame: ByteArray) {
+    /** Sends one raw frame to the phone on the notify path. */
+    fun notify(frame: ByteArray) {
         app?.onCharacteristicChanged(gatt ?: return, ctrl, frame)
     }
 }
