@@ -99,6 +99,8 @@ class StandInEpdDevice(
                 cb.onMtuChanged(g, agreed, status)
             }
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = cb.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
+                cb.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 handle(sg.latestWrittenBytes)
                 cb.onCharacteristicWrite(g, c, status)

@@ -324,13 +324,17 @@ class EpdBleClient(private val context: Context) {
             g.setCharacteristicNotification(ctrl, true)
             val cccd = ctrl.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
             if (cccd != null) {
+                // The CCCD write is an outstanding GATT operation too: commands wait in the queue
+                // until onDescriptorWrite, unless the write is rejected.
+                writeBusy = true
                 if (Build.VERSION.SDK_INT >= 33) {
-                    g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    if (g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) !=
+                        BluetoothStatusCodes.SUCCESS) writeBusy = false
                 } else {
                     @Suppress("DEPRECATION")
                     cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     @Suppress("DEPRECATION")
-                    g.writeDescriptor(cccd)
+                    if (!g.writeDescriptor(cccd)) writeBusy = false
                 }
             }
             connected = true
@@ -344,9 +348,14 @@ class EpdBleClient(private val context: Context) {
             // The flag is cleared and the queue keeps draining even after a failed write.
             writeBusy = false
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                listener?.onError("写入失败（GATT $status）")
+                main.post { listener?.onError("写入失败（GATT $status）") }
             }
             drainWriteQueue()  // 一次一个写，推下一块
+        }
+
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            writeBusy = false
+            drainWriteQueue()
         }
 
         // API 33+ 收包
@@ -413,9 +422,10 @@ class EpdBleClient(private val context: Context) {
         return true
     }
 
+    @Synchronized
     private fun drainWriteQueue() {
-        // At most one write is outstanding; onCharacteristicWrite clears the flag and pulls the
-        // next packet.
+        // At most one write is outstanding; onCharacteristicWrite (or onDescriptorWrite) clears the
+        // flag and pulls the next packet.
         if (writeBusy) return
         val g = gatt ?: return
         val c = ctrlChar ?: return
@@ -436,14 +446,14 @@ class EpdBleClient(private val context: Context) {
                 }
             }
         } catch (t: Exception) {
-            listener?.onError("发送失败：${t.message}")
+            main.post { listener?.onError("发送失败：${t.message}") }
             false
         }
         // A rejected write gets no onCharacteristicWrite callback, so busy has to be cleared here
         // or the queue would stall. The polled packet is not put back.
         if (!sent) {
             writeBusy = false
-            listener?.onError("写入被拒绝，请稍后重试")
+            main.post { listener?.onError("写入被拒绝，请稍后重试") }
         }
     }
 

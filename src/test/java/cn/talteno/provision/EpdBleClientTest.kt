@@ -79,25 +79,32 @@ class EpdBleClientTest {
         val sg = shadowOf(gatt)
         val device = sg.gattCallback
         val written = mutableListOf<Int>()
-        val pending = mutableListOf<() -> Unit>()
+        val pending = mutableListOf<(Int) -> Unit>()
         sg.setGattCallback(object : BluetoothGattCallback() {
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 written += sg.latestWrittenBytes[0].toInt()
-                pending += { device.onCharacteristicWrite(g, c, status) }
+                pending += { s -> device.onCharacteristicWrite(g, c, s) }
             }
         })
         client.send(EpdProtocol.buildSimple(EpdProtocol.CMD_PING))
-        client.send(EpdProtocol.buildSimple(EpdProtocol.CMD_REBOOT))
+        client.send(EpdProtocol.buildSimple(EpdProtocol.CMD_CONFIG_GET))
         assertEquals(listOf(EpdProtocol.CMD_PING), written)
-        pending.removeAt(0)()
-        assertEquals(listOf(EpdProtocol.CMD_PING, EpdProtocol.CMD_REBOOT), written)
+        pending.removeAt(0)(BluetoothGatt.GATT_SUCCESS)
+        assertEquals(listOf(EpdProtocol.CMD_PING, EpdProtocol.CMD_CONFIG_GET), written)
+
+        // a failed write, completed on a binder thread, is reported on the main thread
+        Thread { pending.removeAt(0)(BluetoothGatt.GATT_FAILURE) }.apply { start(); join() }
+        assertEquals(emptyList<String>(), errors)
+        idle()
+        assertEquals(listOf("写入失败（GATT 257）"), errors)
 
         // a rejected write does not stall the queue
-        pending.removeAt(0)()
+        errors.clear()
         sg.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
         client.send(EpdProtocol.buildSimple(EpdProtocol.CMD_PING))
         sg.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
         client.send(EpdProtocol.buildSimple(EpdProtocol.CMD_GET_INFO))
+        idle()
         assertEquals("写入被拒绝，请稍后重试", errors.single())
         assertEquals(EpdProtocol.CMD_GET_INFO, written.last())
     }

@@ -1,6 +1,11 @@
 package cn.talteno.provision
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.wifi.ScanResult
@@ -72,8 +77,27 @@ class MainActivityTest {
 
     @Test
     fun tappingARowConnectsAndShowsDeviceInfo() {
-        connect()
+        click(b.btnScan)
+        b.listDevices.performItemClick(null, 0, 0)
+        // GET_INFO, sent on connect, goes out only once the notification setup has completed
+        val bt = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val sg = shadowOf(shadowOf(bt.getRemoteDevice("C0:FF:EE:00:00:01")).bluetoothGatts.last())
+        val gattCb = sg.gattCallback
+        var setup = {}
+        sg.setGattCallback(object : BluetoothGattCallback() {
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = gattCb.onMtuChanged(g, mtu, status)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = gattCb.onServicesDiscovered(g, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+                setup = { gattCb.onDescriptorWrite(g, d, status) }
+            }
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
+                gattCb.onCharacteristicWrite(g, c, status)
+        })
+        idle()
         assertEquals("已连接：EPD-A1B2", b.tvConnState.text.toString())
+        assertEquals("", b.tvDeviceInfo.text.toString())
+        setup()
+        idle()
         assertTrue(log(), "→ GET_INFO" in log())
         assertTrue(b.tvDeviceInfo.text.toString(), "\"did\":\"A1B2\"" in b.tvDeviceInfo.text)
     }
