@@ -62,7 +62,7 @@ class StandInEpdDevice(
     fun advertise(rssi: Int = -60) {
         adapter.enable()
         val msd = ByteArray(14)
-        msd[0] = 0xE1.toByte(); msd[1] = 0xD4.toByte()
+        msd[0] = P.ADV_MAGIC0.toByte(); msd[1] = P.ADV_MAGIC1.toByte()
         msd[7] = (if (ssid == null) 1 else 0).toByte()
         msd[8] = battMv.toByte(); msd[9] = (battMv shr 8).toByte()
         did.toByteArray(Charsets.US_ASCII).copyInto(msd, 10)

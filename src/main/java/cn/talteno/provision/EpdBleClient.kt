@@ -165,7 +165,7 @@ class EpdBleClient(private val context: Context) {
             val rec = result.scanRecord ?: return
             val name = rec.deviceName ?: result.device.name ?: ""
             // 判定 EPD：广播名以 EPD 开头 ||（manufacturerData 含 E1D4 标记）
-            var isEpd = name.startsWith("EPD")
+            var isEpd = name.startsWith(EpdProtocol.ADV_NAME_PREFIX)
             var did = ""
             var cm = 0
             var battMv = 0
@@ -176,7 +176,7 @@ class EpdBleClient(private val context: Context) {
                     // Only entries whose payload starts with E1 D4 count; v[7] is cm, v[8..9] are
                     // little-endian mV (0x74, 0x0E gives 0x0E74 = 3700) and v[10..13] are a
                     // 4-character ASCII did.
-                    if (v.size >= 2 && (v[0].toInt() and 0xFF) == 0xE1 && (v[1].toInt() and 0xFF) == 0xD4) {
+                    if (v.size >= 2 && (v[0].toInt() and 0xFF) == EpdProtocol.ADV_MAGIC0 && (v[1].toInt() and 0xFF) == EpdProtocol.ADV_MAGIC1) {
                         isEpd = true
                         if (v.size >= 10) {
                             cm = v[7].toInt() and 0xFF
@@ -308,12 +308,12 @@ class EpdBleClient(private val context: Context) {
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            val svc = g.getService(UUID.fromString("0000fea0-0000-1000-8000-00805f9b34fb"))
+            val svc = g.getService(UUID.fromString(EpdProtocol.UUID_SVC))
             if (svc == null) {
                 main.post { listener?.onError("未找到 FEA0 服务（设备固件版本过旧？）") }
                 return
             }
-            val ctrl = svc.getCharacteristic(UUID.fromString("0000fea1-0000-1000-8000-00805f9b34fb"))
+            val ctrl = svc.getCharacteristic(UUID.fromString(EpdProtocol.UUID_CTRL))
             if (ctrl == null) {
                 main.post { listener?.onError("未找到 CTRL 特征（FEA1）") }
                 return

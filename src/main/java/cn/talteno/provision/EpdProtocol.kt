@@ -149,7 +149,7 @@ object EpdProtocol {
         // The key is trimmed before the check, so a key of only whitespace is rejected.
         val b = key.trim().toByteArray(Charsets.UTF_8)
         require(b.isNotEmpty() && b.size <= 63) { "出厂密钥长度需 1..63 字节" }
-        return byteArrayOf(0x50.toByte(), b.size.toByte()) + b
+        return byteArrayOf(CMD_FACTORY_KEY_SET.toByte(), b.size.toByte()) + b
     }
 
     /** 单字节无 body 指令 */
@@ -217,9 +217,9 @@ object EpdProtocol {
         CMD_SERVER_SET -> "SERVER_SET"
         CMD_TIME_SET -> "TIME_SET"
         CMD_SERVER_CLEAR -> "SERVER_CLEAR"
-        0x46 -> "FACTORY_RESET"
-        0x50 -> "FACTORY_KEY_SET"
-        0x51 -> "REBOOT"
+        CMD_FACTORY_RESET -> "FACTORY_RESET"
+        CMD_FACTORY_KEY_SET -> "FACTORY_KEY_SET"
+        CMD_REBOOT -> "REBOOT"
         else -> "OP_0x%02X".format(op)
     }
 }
