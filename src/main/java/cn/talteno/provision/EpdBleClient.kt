@@ -215,14 +215,13 @@ class EpdBleClient(private val context: Context) {
         }
         override fun onScanFailed(errorCode: Int) {
             scanning = false
-            // Codes 1 to 6 follow the ScanCallback SCAN_FAILED_* constants.
             val reason = when (errorCode) {
-                1 -> "扫描已在进行中，稍等几秒再试"
-                2 -> "系统拒绝了扫描注册（部分机型/兼容容器会拦，重启手机蓝牙后重试）"
-                3 -> "内部错误，重启手机蓝牙后重试"
-                4 -> "本机/容器不支持该扫描模式（BLE 可能被禁用）"
-                5 -> "蓝牙资源不足，关掉其它用蓝牙的 App 后重试"
-                6 -> "扫描过于频繁，等 5 秒再试"
+                SCAN_FAILED_ALREADY_STARTED -> "扫描已在进行中，稍等几秒再试"
+                SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> "系统拒绝了扫描注册（部分机型/兼容容器会拦，重启手机蓝牙后重试）"
+                SCAN_FAILED_INTERNAL_ERROR -> "内部错误，重启手机蓝牙后重试"
+                SCAN_FAILED_FEATURE_UNSUPPORTED -> "本机/容器不支持该扫描模式（BLE 可能被禁用）"
+                SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> "蓝牙资源不足，关掉其它用蓝牙的 App 后重试"
+                SCAN_FAILED_SCANNING_TOO_FREQUENTLY -> "扫描过于频繁，等 5 秒再试"
                 else -> "未知错误"
             }
             main.post { listener?.onError("扫描失败（code=$errorCode：$reason）") }
@@ -327,7 +326,7 @@ class EpdBleClient(private val context: Context) {
                 // The CCCD write is an outstanding GATT operation too: commands wait in the queue
                 // until onDescriptorWrite, unless the write is rejected.
                 writeBusy = true
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) !=
                         BluetoothStatusCodes.SUCCESS) writeBusy = false
                 } else {
@@ -432,7 +431,7 @@ class EpdBleClient(private val context: Context) {
         val data = writeQueue.poll() ?: return
         writeBusy = true
         val sent = try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the call returns a status code instead of a boolean, hence the
                 // comparison.
                 g.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==

@@ -44,7 +44,7 @@ object WifiScanner {
 
     data class Result(val aps: List<Ap>, val error: String?)
 
-    fun requiredPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+    fun requiredPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -60,7 +60,7 @@ object WifiScanner {
     /**
      * From API 33 only NEARBY_WIFI_DEVICES is checked here, unlike requiredPermissions.
      */
-    private fun essentialPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+    private fun essentialPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES)
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -74,7 +74,7 @@ object WifiScanner {
      */
     fun locationEnabled(ctx: Context): Boolean = try {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (Build.VERSION.SDK_INT >= 28) lm.isLocationEnabled
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lm.isLocationEnabled
         else lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     } catch (_: Exception) { true }
 
