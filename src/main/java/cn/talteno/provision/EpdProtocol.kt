@@ -122,7 +122,7 @@ object EpdProtocol {
         s.copyInto(out, i); i += s.size
         out[i++] = p.size.toByte()
         p.copyInto(out, i); i += p.size
-        out[i++] = wifiOnly.let { if (it) 0x01.toByte() else 0x00.toByte() }
+        out[i++] = (if (wifiOnly) 1 else 0).toByte()
         // shr is arithmetic, so negative offsets come out as two's complement: +480 gives E0 01
         // and -300 gives D4 FE. Values outside the i16 range lose their upper bits.
         out[i++] = (tzOffsetMinutes and 0xFF).toByte()            // UTC 偏移分钟 i16 LE
