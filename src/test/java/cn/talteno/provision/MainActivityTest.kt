@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 
-/** One test a job of JOBS.md, each run from MainActivity as a person would, on the stand-in device. */
+/** One test for each job the app offers, each run from MainActivity as a person would, on the stand-in device. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
